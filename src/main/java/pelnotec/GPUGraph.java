@@ -197,6 +197,7 @@ public class GPUGraph extends Graph
 		CL.clEnqueueReadBuffer(command_queue, memOutDW.getBuffer(), true, 0, arr.length*4, Pointer.to(arr), 0, null, null);
 		
 		int pos=0;
+		synchronized(t) { // graphs sharing this input (MultiGPUGraph) add into its gradient in turn
 		for(int i=0;i<t.depth;i++)
 		{
 			Matrix currMatrix=t.matrices[i];
@@ -205,6 +206,7 @@ public class GPUGraph extends Graph
 				currMatrix.dw[j]+=arr[pos];
 				pos++;
 			}
+		}
 		}
 		// Reuses the input-gradient array when it is large enough. Only the filter-gradient length
 		// is read into it.

@@ -11,6 +11,8 @@ import matrix.Tensor;
 
 import nonlinearities.Nonlinearity;
 
+import org.jocl.CL;
+
 /**
  * Supports splitting filter computation across multiple gpus
  */
@@ -30,6 +32,7 @@ public class MultiGPUGraph extends GPUGraph{
 		// This graph reuses g1's queue, context and device. The sub-graphs are switched to the
 		// same backprop mode, and each gets a fresh list or null.
 		super(g1.command_queue, g1.context, g1.device, applyBackprop);
+		CL.clRetainCommandQueue(g1.command_queue); CL.clRetainContext(g1.context); // both cleanUps release them
 		this.g1 = g1;
 		this.g2 = g2;
 		this.perf1 = perfMeasure1;
@@ -72,7 +75,9 @@ public class MultiGPUGraph extends GPUGraph{
 		
 		ConvThread ct1 = new ConvThread(doBackprop&&applyBackprop, pad, stride, (int) Math.round(numFiltersPerDepth*perf1), t, bias, filters1, parameterUUID, nonlin);
 		ct1.g = g1;
-		ConvThread ct2 = new ConvThread(doBackprop&&applyBackprop, pad, stride, numFiltersPerDepth-(int) Math.round(numFiltersPerDepth*perf1), t, bias, filters2, parameterUUID, nonlin);
+		Matrix bias2 = new Matrix(numFiltersPerDepth-filterCnt1/t.depth, 1); // graph 2's slice of the bias
+		System.arraycopy(bias.w, filterCnt1/t.depth, bias2.w, 0, bias2.w.length);
+		ConvThread ct2 = new ConvThread(doBackprop&&applyBackprop, pad, stride, numFiltersPerDepth-(int) Math.round(numFiltersPerDepth*perf1), t, bias2, filters2, parameterUUID, nonlin);
 		ct2.g = g2;
 		
 		Future<?> f1 = pool.submit(ct1);
@@ -98,14 +103,16 @@ public class MultiGPUGraph extends GPUGraph{
 			// A side that computed no channels never called fullConv and queued nothing, so
 			// removing from its list would take an unrelated entry. A no-op stands in for it.
 			if(ct1.res.depth != 0){
-				bp1 = g1.backprop.remove(g1.backprop.size()-1);
+				final Runnable[] steps1 = g1.backprop.toArray(new Runnable[0]); g1.backprop.clear(); // the conv, and with a CPU activation one step per channel
+				bp1 = () -> { for(int i = steps1.length-1; i >= 0; i--) steps1[i].run(); };
 			}else{
 				bp1 = new Runnable(){
 					public void run(){}
 				};
 			}
 			if(ct2.res.depth != 0){
-				bp2 = g2.backprop.remove(g2.backprop.size()-1);
+				final Runnable[] steps2 = g2.backprop.toArray(new Runnable[0]); g2.backprop.clear(); // the conv, and with a CPU activation one step per channel
+				bp2 = () -> { for(int i = steps2.length-1; i >= 0; i--) steps2[i].run(); };
 			}else{
 				bp2 = new Runnable(){
 					public void run(){}
@@ -121,6 +128,7 @@ public class MultiGPUGraph extends GPUGraph{
 						Future<?> f2 = pool.submit(bp2);
 						while(f1.get() != null);
 						while(f2.get() != null);
+						for(int i = 0; i < bias2.w.length; i++) bias.dw[filterCnt1/t.depth+i] += bias2.dw[i];
 					}catch(Exception e){
 						setBackpropException(e);
 					}

@@ -80,6 +80,7 @@ public class GANTest {
 			// The "generate" mode needs no other arguments and exits before the usage check, so it
 			// never reaches training.
 			if(args.length != 0 && args[0].equalsIgnoreCase("generate")) {
+				staticGraph = new Graph(false);
 				loadNets();
 				
 				File outFolder = new File("GAN/");
@@ -210,8 +211,7 @@ public class GANTest {
 			
 			if(optimizer == null) {
 				System.err.println(args[5] + ": Invalid optimizer name");
-				// Exits with status 0 even though the optimizer name was rejected.
-				System.exit(0);
+				System.exit(1);
 			}
 			
 			GANTrainer trainer = new GANTrainer(optimizer, 0.5, devices);

@@ -20,7 +20,7 @@ public class GPUTestNonlins {
 	public static void main(String[] args) {
 		try {
 			Random rng = new Random();
-			GPUGraph gg = CLUtils.createGraph(CLUtils.findDevice("AMD", "Tahiti")[0], false);
+			GPUGraph gg = CLUtils.createGraph(CLUtils.findDevice(args.length > 0 ? args[0] : "AMD", args.length > 1 ? args[1] : "Tahiti")[0], false);
 			
 			UUID uuid2 = UUID.randomUUID();
 			
