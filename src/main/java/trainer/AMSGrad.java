@@ -1,7 +1,5 @@
 package trainer;
 
-import matrix.Matrix;
-
 /**
  * AMSGrad: Adam that divides by the largest mean of squares seen so far.
  */
@@ -17,17 +15,8 @@ public class AMSGrad extends Adam {
     }
 
     @Override
-    protected void update(Matrix m, double[][] state, double learningRate, long step) {
-        double[] mean = state[0];
-        double[] squares = state[1];
-        double[] maxSquares = state[2];
-        double correction1 = 1 - Math.pow(beta1, step);
-        for (int i = 0; i < m.w.length; i++) {
-            double g = m.dw[i];
-            mean[i] = beta1 * mean[i] + (1 - beta1) * g;
-            squares[i] = beta2 * squares[i] + (1 - beta2) * g * g;
-            maxSquares[i] = Math.max(maxSquares[i], squares[i]);
-            m.w[i] -= learningRate * (mean[i] / correction1) / (Math.sqrt(maxSquares[i]) + epsilon);
-        }
+    protected double divisorSquare(double[][] state, int i, double correction2) {
+        state[2][i] = Math.max(state[2][i], state[1][i]);
+        return state[2][i];
     }
 }

@@ -32,7 +32,14 @@ public class Adam extends Optimizer {
             double g = m.dw[i];
             mean[i] = beta1 * mean[i] + (1 - beta1) * g;
             squares[i] = beta2 * squares[i] + (1 - beta2) * g * g;
-            m.w[i] -= learningRate * (mean[i] / correction1) / (Math.sqrt(squares[i] / correction2) + epsilon);
+            m.w[i] -= learningRate * (mean[i] / correction1) / (Math.sqrt(divisorSquare(state, i, correction2)) + epsilon);
         }
+    }
+
+    /**
+     * The mean of squares that cell i's step is divided by (its root): here bias-corrected.
+     */
+    protected double divisorSquare(double[][] state, int i, double correction2) {
+        return state[1][i] / correction2;
     }
 }
