@@ -32,7 +32,8 @@ public class MultiGPUGraph extends GPUGraph{
 		// This graph reuses g1's queue, context and device. The sub-graphs are switched to the
 		// same backprop mode, and each gets a fresh list or null.
 		super(g1.command_queue, g1.context, g1.device, applyBackprop);
-		CL.clRetainCommandQueue(g1.command_queue); CL.clRetainContext(g1.context); // both cleanUps release them
+		CL.clRetainCommandQueue(g1.command_queue); // both cleanUps release them
+		CL.clRetainContext(g1.context);
 		this.g1 = g1;
 		this.g2 = g2;
 		this.perf1 = perfMeasure1;
@@ -103,7 +104,8 @@ public class MultiGPUGraph extends GPUGraph{
 			// A side that computed no channels never called fullConv and queued nothing, so
 			// removing from its list would take an unrelated entry. A no-op stands in for it.
 			if(ct1.res.depth != 0){
-				final Runnable[] steps1 = g1.backprop.toArray(new Runnable[0]); g1.backprop.clear(); // the conv, and with a CPU activation one step per channel
+				final Runnable[] steps1 = g1.backprop.toArray(new Runnable[0]); // the conv, and with a CPU activation one step per channel
+				g1.backprop.clear();
 				bp1 = () -> { for(int i = steps1.length-1; i >= 0; i--) steps1[i].run(); };
 			}else{
 				bp1 = new Runnable(){
@@ -111,7 +113,8 @@ public class MultiGPUGraph extends GPUGraph{
 				};
 			}
 			if(ct2.res.depth != 0){
-				final Runnable[] steps2 = g2.backprop.toArray(new Runnable[0]); g2.backprop.clear(); // the conv, and with a CPU activation one step per channel
+				final Runnable[] steps2 = g2.backprop.toArray(new Runnable[0]); // the conv, and with a CPU activation one step per channel
+				g2.backprop.clear();
 				bp2 = () -> { for(int i = steps2.length-1; i >= 0; i--) steps2[i].run(); };
 			}else{
 				bp2 = new Runnable(){
