@@ -381,6 +381,7 @@ public class GPUGraph extends Graph
 		CL.clEnqueueNDRangeKernel(command_queue, kernelToUse, globalSizes.length,
                 null, globalSizes, null, 0, null, event);
 		CL.clWaitForEvents(1, new cl_event[]{event});
+		CL.clReleaseEvent(event);
 		float[] arr=new float[out.width*out.height*out.depth];
 		final float[] mulArr=new float[out.width*out.height*out.depth];
 		
@@ -631,6 +632,7 @@ public class GPUGraph extends Graph
 			CL.clReleaseMemObject(inf.getBuffer());
 		}
 		unusedMemBuffer.clear();
+		unusedMemCntr.clear();
 	}
 	
 	@Override
@@ -741,6 +743,7 @@ public class GPUGraph extends Graph
 				//REMOVE
 				CL.clReleaseMemObject(mem.getBuffer());
 				unusedMemBuffer.remove(i);
+				unusedMemCntr.remove(mem);
 				i--;
 			}
 			else

@@ -203,10 +203,9 @@ public class GANTrainer {
             // Create random tensor input
             genIn = betterRandom(seedSize, rng);
 
-            // Generator forward pass without recording backprop
-            trainGraph.setApplyingBackprop(false);
-            // The generator output is computed with backprop off, so this call records nothing for
-            // the single backward pass below.
+            // Generator forward pass, recorded when training so the generator loss written into
+            // genOut's gradient reaches the generator in the backward pass below.
+            trainGraph.setApplyingBackprop(applyTraining);
             genOut = generator.forward(genIn, trainGraph);
             trainGraph.setApplyingBackprop(true);
 

@@ -172,9 +172,10 @@ public class CLUtils {
     }
     
     public static boolean getBool(cl_device_id device, int paramName) {
-    	byte[] buffer = new byte[1];
+    	// A cl_bool is four bytes; as in getInt, the low byte comes first.
+    	byte[] buffer = new byte[4];
     	CL.clGetDeviceInfo(device, paramName, buffer.length, Pointer.to(buffer), null);
-    	// Any nonzero byte counts as true.
+    	// A nonzero low byte counts as true.
     	if(buffer[0] != 0) {
     		return true;
     	}else {

@@ -43,16 +43,27 @@ class GPUGraphTest {
         return res.stream().mapToDouble(Double::doubleValue).toArray();
     }
 
+    static int queueRefs(GPUGraph g) {
+        int[] refs = new int[1];
+        CL.clGetCommandQueueInfo(g.command_queue, CL.CL_QUEUE_REFERENCE_COUNT, 4, Pointer.to(refs), null);
+        return refs[0];
+    }
+
     @Test
     void fullConvMatchesCpuGraphForEveryKernel() throws Exception {
         GPUGraph g = CLUtils.createGraph(CLUtils.findDevice("Portable", "pthread")[0], true);
         GPUGraph.ONLY_ACCELL_SLOW_NONLIN = false; // ReLU too on the GPU
+        int refs = -1;
         try {
             for (int[] ps : new int[][] {{1, 2}, {0, 1}, {2, 3}})
                 for (Nonlinearity f : new Nonlinearity[] {new LinearUnit(), new ExponentialLinearUnit(.7), new TanhUnit(),
-                        new SigmoidUnit(), new SineUnit(), new RectifiedLinearUnit(.1)})
+                        new SigmoidUnit(), new SineUnit(), new RectifiedLinearUnit(.1)}) {
                     assertArrayEquals(run(new Graph(true), f, ps[0], ps[1], 4), run(g, f, ps[0], ps[1], 4), 1e-4,
                             f.getClass().getSimpleName() + " pad " + ps[0]);
+                    if (refs < 0) refs = queueRefs(g);
+                }
+            // PoCL may still hold its last command; 17 unreleased kernel events would add 17.
+            assertTrue(queueRefs(g) <= refs + 1, "each forward pass releases its kernel event");
         } finally {
             GPUGraph.ONLY_ACCELL_SLOW_NONLIN = true;
             g.cleanUp();
@@ -63,11 +74,10 @@ class GPUGraphTest {
     void twoDevicesMatchOne() throws Exception {
         NNDevice[] d = CLUtils.findDevice("Portable", "pthread");
         assertTrue(d.length >= 2, "needs POCL_DEVICES=\"pthread pthread\"");
+        assertTrue(CLUtils.getBool(d[1].getDevice(), CL.CL_DEVICE_AVAILABLE));
         GPUGraph one = CLUtils.createGraph(d[0], true);
         MultiGPUGraph two = CLUtils.createGraph(d[0], d[1], true);
-        int[] refs = new int[1];
-        CL.clGetCommandQueueInfo(two.command_queue, CL.CL_QUEUE_REFERENCE_COUNT, 4, Pointer.to(refs), null);
-        assertEquals(2, refs[0], "the graph and its first sub-graph each release the shared queue");
+        assertEquals(2, queueRefs(two), "the graph and its first sub-graph each release the shared queue");
         // 5 channels split 3 + 2; ReLU runs on the CPU after the split convolution
         for (Nonlinearity f : new Nonlinearity[] {new TanhUnit(), new RectifiedLinearUnit(.1)})
             assertArrayEquals(run(one, f, 1, 2, 5), run(two, f, 1, 2, 5), 1e-4, f.getClass().getSimpleName());

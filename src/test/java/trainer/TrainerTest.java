@@ -60,9 +60,8 @@ public class TrainerTest {
 		}
 	}
 
-	@Test
-	void ganTrainerTrainsBothNetworks() throws Exception {
-		Random rng = new Random(5);
+	/** A generator from a seed of 4 to 4x4x3 images, and a discriminator from those back to 4 values. */
+	static NeuralNetwork[] networks(Random rng) {
 		NeuralNetwork generator = new NeuralNetwork();
 		generator.addLayer(new ConvDense(new FeedForwardLayer(4, 8, new LinearUnit(), 0.3, rng)));
 		generator.addLayer(new ConvExpand(8, 2, 2, 2));
@@ -72,6 +71,11 @@ public class TrainerTest {
 		discriminator.addLayer(new ConvLayer(4, 4, 3, 3, 3, 2, 1, 1, new ExponentialLinearUnit(1), 0.3, rng, true, true, 1));
 		discriminator.addLayer(new ConvFlatten(4, 4, 2));
 		discriminator.addLayer(new ConvDense(new FeedForwardLayer(32, 4, new LinearUnit(), 0.3, rng)));
+		return new NeuralNetwork[] {generator, discriminator};
+	}
+
+	/** Four random 4x4x3 images in one sequence. */
+	static DataSet images(Random rng) {
 		DataSet data = new DataSet() {
 			public void DisplayReport(NeuralNetwork model, Random r) {}
 			public Nonlinearity getModelOutputUnitToUse() {
@@ -85,6 +89,15 @@ public class TrainerTest {
 			seq.addDataStep(new DataStep(Tensor.rand(4, 4, 3, 0.5, rng), null));
 		}
 		data.training.add(seq);
+		return data;
+	}
+
+	@Test
+	void ganTrainerTrainsBothNetworks() throws Exception {
+		Random rng = new Random(5);
+		NeuralNetwork[] nets = networks(rng);
+		NeuralNetwork generator = nets[0], discriminator = nets[1];
+		DataSet data = images(rng);
 		List<double[]> genBefore = values(generator), discBefore = values(discriminator);
 		GANTrainer trainer = new GANTrainer(new Adam(0.5, 0.99, 1e-9), 0.5);
 		double loss = trainer.train(generator, discriminator, 0.01, 2, 2, data, 2, null, null, false, false, rng);
@@ -94,5 +107,20 @@ public class TrainerTest {
 		assertEquals(2, discriminator.t);
 		assertFalse(java.util.Arrays.deepEquals(genBefore.toArray(), values(generator).toArray()));
 		assertFalse(java.util.Arrays.deepEquals(discBefore.toArray(), values(discriminator).toArray()));
+	}
+
+	@Test
+	void generatorLossReachesTheGenerator() throws Exception {
+		// With the discriminator's output zeroed, the generator decodes zeros for it, so its first
+		// weights can move only through the generator loss on its own output.
+		Random rng = new Random(5);
+		NeuralNetwork[] nets = networks(rng);
+		List<Matrix> discParams = nets[1].getParameters();
+		java.util.Arrays.fill(discParams.get(discParams.size() - 2).w, 0);
+		double[] first = nets[0].getParameters().get(0).w.clone();
+		GANTrainer trainer = new GANTrainer(new Adam(0.5, 0.99, 1e-9), 0.5);
+		trainer.train(nets[0], nets[1], 0.01, 1, 2, images(rng), 1, null, null, false, false, rng);
+		trainer.dispose();
+		assertFalse(java.util.Arrays.equals(first, nets[0].getParameters().get(0).w));
 	}
 }

@@ -9,6 +9,7 @@ import datastructs.DataStep;
 import edu.cornell.lassp.houle.RngPack.RanMT;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.geom.AffineTransform;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
@@ -456,6 +457,9 @@ public class GANTest {
 				}else {
 					randomImageIndx = (int) (rn.raw() * (double)(imageCount-3)) + 1;
 				}
+				if(files[randomImageIndx].isDirectory()) {
+					continue;
+				}
 				FileInputStream fis = new FileInputStream(files[randomImageIndx]);
 			    FileChannelInputStream in = new FileChannelInputStream(fis.getChannel());
 			    BufferedImage currImage = null;
@@ -465,7 +469,8 @@ public class GANTest {
 			    	//IGNORE
 			    	System.err.println("Error reading image (probably not a valid image file): ");
 			    	e.printStackTrace();
-			    	// Skipping here leaves both streams open for this file.
+			    	in.close();
+			    	fis.close();
 			    	continue;
 			    }
 			    
@@ -494,15 +499,17 @@ public class GANTest {
 				    	int starty = (targetSize - height) / 2;
 				    	
 				    	BufferedImage resImage = new BufferedImage(targetSize, targetSize, BufferedImage.TYPE_INT_RGB);
-				    	resImage.getGraphics().drawImage(currImage, startx, starty, width, height, null);
-				    	resImage.getGraphics().dispose();
+				    	Graphics g = resImage.getGraphics();
+				    	g.drawImage(currImage, startx, starty, width, height, null);
+				    	g.dispose();
 				    	
 				    	Tensor t = asTensor(resImage, color);
 				    	seq.addDataStep(new DataStep(t.clone(), null));
 				    }else {
 				    	BufferedImage resImage = new BufferedImage(targetSize, targetSize, BufferedImage.TYPE_INT_RGB);
-				    	resImage.getGraphics().drawImage(currImage, 0, 0, targetSize, targetSize, null);
-				    	resImage.getGraphics().dispose();
+				    	Graphics g = resImage.getGraphics();
+				    	g.drawImage(currImage, 0, 0, targetSize, targetSize, null);
+				    	g.dispose();
 				    	
 				    	Tensor t = asTensor(resImage, color);
 				    	seq.addDataStep(new DataStep(t.clone(), null));

@@ -100,7 +100,7 @@ public class GPUTestNonlins {
 				for(int i = 0; i < 32; i++) {
 					System.err.println(i);
 					long startTime = System.nanoTime();
-					res1 = gg.fullConv(true, 0, 1, 128, in, bias, filters, lin, uuid2);
+					res1 = gg.fullConv(true, 1, 2, 128, in, bias, filters, lin, uuid2);
 					timer2 += System.nanoTime() - startTime;
 					
 					for(int i2 = 0; i2 < res1.depth; i2++) {
