@@ -190,7 +190,7 @@ public class GANTrainer {
 
             // Integer percent of samples done; with batchSize 4, j = 1 gives 25 and prints 25 more
             // '>' marks.
-            int curPercent = (int) (((double) j / ((double) totalSteps)) * 100);
+            int curPercent = (int) (((double) j / totalSteps) * 100);
             while (curPercent > prevPercent) {
                 System.out.print(">");
                 prevPercent++;
@@ -288,8 +288,7 @@ public class GANTrainer {
         // nextInt throw IllegalArgumentException.
         DataSequence seq = s.get(rng.nextInt(s.size()));
         int step = rng.nextInt(seq.getSequenceLength());
-        DataStep datastep = seq.getDataStep(step);
-        return datastep;
+        return seq.getDataStep(step);
     }
 
     /**

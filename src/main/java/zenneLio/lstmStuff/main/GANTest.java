@@ -371,8 +371,7 @@ public class GANTest {
 	
 	private static Tensor seedTensor() throws Exception {
 		
-		Tensor seed = Tensor.rand(1, seedLength, 1, 1, new Random());
-		return seed;
+		return Tensor.rand(1, seedLength, 1, 1, new Random());
 		
 	}
 	
@@ -439,7 +438,7 @@ public class GANTest {
 			System.out.println("|");
 			
 			for(int j = 0; j < numImages; j++) {
-				while (((int)((double)j / (double)numImages*100.0)) > prevPercent) {
+				while (((int)((double)j / numImages*100.0)) > prevPercent) {
 					System.out.print(">");
 					prevPercent++;
 				}
@@ -450,12 +449,12 @@ public class GANTest {
 				// random from 1 to imageCount-3, so the first file and the last two are never
 				// picked.
 				if(numImages >= imageCount) {
-					randomImageIndx = (int) j;
+					randomImageIndx = j;
 					if(randomImageIndx >= imageCount) {
 						break;
 					}
 				}else {
-					randomImageIndx = (int) (rn.raw() * (double)(imageCount-3)) + 1;
+					randomImageIndx = (int) (rn.raw() * (imageCount-3)) + 1;
 				}
 				if(files[randomImageIndx].isDirectory()) {
 					continue;
@@ -488,10 +487,10 @@ public class GANTest {
 				    		// Scales the longer side to targetSize and keeps the aspect ratio,
 				    		// e.g. 128x256 at target 64 becomes 32x64, centred with a 16-pixel
 				    		// border on each side.
-				    		width = (int)(((double)targetSize / (double)height) * (double)width);
+				    		width = (int)((double)targetSize / height * width);
 				    		height = targetSize;
 				    	}else {
-				    		height = (int)(((double)targetSize / (double)width) * (double)height);
+				    		height = (int)((double)targetSize / width * height);
 				    		width = targetSize;
 				    	}
 				    	
@@ -610,14 +609,14 @@ public class GANTest {
 				
 				//[-1;1]
 				if(!color) {
-					double col = (double)(red + green + blue);
+					double col = red + green + blue;
 					col /= 3.0;
 					col = (col / 255.0) * 2.0 - 1.0;
 					toReturn.matrices[0].setW(j, i, col);
 				}else {
-					double r = ((double)red / 255.0) * 2.0 - 1.0;
-					double g = ((double)green / 255.0) * 2.0 - 1.0;
-					double b = ((double)blue / 255.0) * 2.0 - 1.0;
+					double r = (red / 255.0) * 2.0 - 1.0;
+					double g = (green / 255.0) * 2.0 - 1.0;
+					double b = (blue / 255.0) * 2.0 - 1.0;
 					toReturn.matrices[0].setW(j, i, r);
 					toReturn.matrices[1].setW(j, i, g);
 					toReturn.matrices[2].setW(j, i, b);
