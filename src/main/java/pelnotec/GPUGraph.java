@@ -135,13 +135,13 @@ public class GPUGraph extends Graph
 		}
 		BufferInfo memDW=putGradientMatricesInBuffer(true, out.matrices);
 		
-		BufferInfo memOutDW=tryReuseOrCreate(false,t.width*t.height*t.depth*4);
-		BufferInfo memFsDW=tryReuseOrCreate(false,filters[0].cols*filters[0].rows*filters.length*4);
+		BufferInfo memOutDW=tryReuseOrCreate(false,t.width*t.height*t.depth*Sizeof.cl_float);
+		BufferInfo memFsDW=tryReuseOrCreate(false,filters[0].cols*filters[0].rows*filters.length*Sizeof.cl_float);
 		
 		// Gradients are accumulated by the kernels, so both buffers must start at zero. A one-byte
 		// pattern taken from zerosF fills every byte, which yields 0.0f in each float.
-		CL.clEnqueueFillBuffer(command_queue, memOutDW.getBuffer(), Pointer.to(zerosF), 1, 0, t.width*t.height*t.depth*4, 0, null, null);
-		CL.clEnqueueFillBuffer(command_queue, memFsDW.getBuffer(), Pointer.to(zerosF), 1, 0, filters[0].cols*filters[0].rows*filters.length*4, 0, null, null);
+		CL.clEnqueueFillBuffer(command_queue, memOutDW.getBuffer(), Pointer.to(zerosF), 1, 0, t.width*t.height*t.depth*Sizeof.cl_float, 0, null, null);
+		CL.clEnqueueFillBuffer(command_queue, memFsDW.getBuffer(), Pointer.to(zerosF), 1, 0, filters[0].cols*filters[0].rows*filters.length*Sizeof.cl_float, 0, null, null);
 		
 		// Output extent at stride 1 over the padded input. For example, width 5, pad 1 and a
 		// 3-wide filter give 5+2-3+1 = 5.
@@ -149,8 +149,8 @@ public class GPUGraph extends Graph
 		int y=t.height+pad*2-filters[0].cols+1;
 		
 		int[] info=new int[]{t.width, t.height, t.depth, out.width, out.height, filters[0].rows, filters[0].cols, x, y, pad, stride, numFiltersPerDepth, t.width+2*pad, t.height+2*pad};
-		cl_mem memInfo=CL.clCreateBuffer(context, CL.CL_MEM_READ_ONLY, info.length*4, null, null);
-		CL.clEnqueueWriteBuffer(command_queue, memInfo, true, 0, info.length*4, Pointer.to(info), 0, null, null);
+		cl_mem memInfo=CL.clCreateBuffer(context, CL.CL_MEM_READ_ONLY, info.length*Sizeof.cl_int, null, null);
+		CL.clEnqueueWriteBuffer(command_queue, memInfo, true, 0, info.length*Sizeof.cl_int, Pointer.to(info), 0, null, null);
 		
 		CL.clSetKernelArg(convBackwardInputsKernel, 0, Sizeof.cl_mem, Pointer.to(memInfo));
 		CL.clSetKernelArg(convBackwardFiltersKernel, 0, Sizeof.cl_mem, Pointer.to(memInfo));
@@ -194,7 +194,7 @@ public class GPUGraph extends Graph
 		float[] arr=new float[t.width*t.height*t.depth];
 		
 		
-		CL.clEnqueueReadBuffer(command_queue, memOutDW.getBuffer(), true, 0, arr.length*4, Pointer.to(arr), 0, null, null);
+		CL.clEnqueueReadBuffer(command_queue, memOutDW.getBuffer(), true, 0, arr.length*Sizeof.cl_float, Pointer.to(arr), 0, null, null);
 		
 		int pos=0;
 		synchronized(t) { // graphs sharing this input (MultiGPUGraph) add into its gradient in turn
@@ -216,7 +216,7 @@ public class GPUGraph extends Graph
 		}
 		
 		
-		CL.clEnqueueReadBuffer(command_queue, memFsDW.getBuffer(), true, 0, filters[0].cols*filters[0].rows*filters.length*4, Pointer.to(arr), 0, null, null);
+		CL.clEnqueueReadBuffer(command_queue, memFsDW.getBuffer(), true, 0, filters[0].cols*filters[0].rows*filters.length*Sizeof.cl_float, Pointer.to(arr), 0, null, null);
 		pos=0;
 		for(int i=0;i<filters.length;i++)
 		{
@@ -312,18 +312,18 @@ public class GPUGraph extends Graph
 				hasUUID=false;
 			}
 		}
-		final BufferInfo memOut=tryReuseOrCreate(false,out.width*out.height*out.depth*4);
+		final BufferInfo memOut=tryReuseOrCreate(false,out.width*out.height*out.depth*Sizeof.cl_float);
 		
 		BufferInfo memMuls=null;
 		cl_mem memNonlinArg=null;
 		if(doNonlin)
 		{
-			memMuls=tryReuseOrCreate(false,out.width*out.height*out.depth*4);
+			memMuls=tryReuseOrCreate(false,out.width*out.height*out.depth*Sizeof.cl_float);
 			
 			// These kernels take an extra scalar argument. ReLuUnit always passes slope 0.
 			if(nonlin instanceof RectifiedLinearUnit || nonlin instanceof ExponentialLinearUnit || nonlin instanceof ReLuUnit)
 			{
-				memNonlinArg=CL.clCreateBuffer(context, CL.CL_MEM_READ_ONLY, 4, null, null);
+				memNonlinArg=CL.clCreateBuffer(context, CL.CL_MEM_READ_ONLY, Sizeof.cl_float, null, null);
 				float toWrite=0;
 				if(nonlin instanceof RectifiedLinearUnit)
 				{
@@ -337,13 +337,13 @@ public class GPUGraph extends Graph
 				{
 					toWrite=0;
 				}
-				CL.clEnqueueWriteBuffer(command_queue, memNonlinArg, true, 0, 4, Pointer.to(new float[]{toWrite}), 0, null, null);
+				CL.clEnqueueWriteBuffer(command_queue, memNonlinArg, true, 0, Sizeof.cl_float, Pointer.to(new float[]{toWrite}), 0, null, null);
 			}
 		}
 		
 		int[] info=new int[]{t.width+2*pad,t.height+2*pad,t.depth,out.width,out.height,filters[0].rows,filters[0].cols,stride};
-		cl_mem memInfo=CL.clCreateBuffer(context, CL.CL_MEM_READ_ONLY, info.length*4, null, null);
-		CL.clEnqueueWriteBuffer(command_queue, memInfo, true, 0, info.length*4, Pointer.to(info), 0, null, null);
+		cl_mem memInfo=CL.clCreateBuffer(context, CL.CL_MEM_READ_ONLY, info.length*Sizeof.cl_int, null, null);
+		CL.clEnqueueWriteBuffer(command_queue, memInfo, true, 0, info.length*Sizeof.cl_int, Pointer.to(info), 0, null, null);
 		cl_kernel kernelToUse=fullConvKernel;
 		if(doNonlin)
 		{
@@ -386,11 +386,11 @@ public class GPUGraph extends Graph
 		final float[] mulArr=new float[out.width*out.height*out.depth];
 		
 		
-		CL.clEnqueueReadBuffer(command_queue, memOut.getBuffer(), true, 0, arr.length*4, Pointer.to(arr), 0, null, null);
+		CL.clEnqueueReadBuffer(command_queue, memOut.getBuffer(), true, 0, arr.length*Sizeof.cl_float, Pointer.to(arr), 0, null, null);
 		// The derivatives are copied back only when a backward pass will consume them.
 		if(doNonlin && doBackprop && applyBackprop)
 		{
-			CL.clEnqueueReadBuffer(command_queue, memMuls.getBuffer(), true, 0, mulArr.length*4, Pointer.to(mulArr), 0, null, null);
+			CL.clEnqueueReadBuffer(command_queue, memMuls.getBuffer(), true, 0, mulArr.length*Sizeof.cl_float, Pointer.to(mulArr), 0, null, null);
 		}
 		
 		for(int i=0;i<out.depth;i++)
@@ -514,7 +514,7 @@ public class GPUGraph extends Graph
 	private BufferInfo putMatricesInBuffer(boolean readOnly, Matrix... ms) throws Exception
 	{
 		int matrixSize=ms[0].rows*ms[0].cols;
-		BufferInfo memT=tryReuseOrCreate(readOnly,matrixSize*ms.length*4);
+		BufferInfo memT=tryReuseOrCreate(readOnly,matrixSize*ms.length*Sizeof.cl_float);
 		float[] arr=new float[matrixSize*ms.length];
 		
 		for(int i=0;i<ms.length;i++)
@@ -527,14 +527,14 @@ public class GPUGraph extends Graph
 			}
 		}
 		
-		CL.clEnqueueWriteBuffer(command_queue, memT.getBuffer(), true, 0, arr.length*4, Pointer.to(arr), 0, null, null);
+		CL.clEnqueueWriteBuffer(command_queue, memT.getBuffer(), true, 0, arr.length*Sizeof.cl_float, Pointer.to(arr), 0, null, null);
 		return memT;
 	}
 	
 	private BufferInfo putGradientMatricesInBuffer(boolean readOnly, Matrix... ms) throws Exception
 	{
 		int matrixSize=ms[0].rows*ms[0].cols;
-		BufferInfo memT=tryReuseOrCreate(readOnly,matrixSize*ms.length*4);
+		BufferInfo memT=tryReuseOrCreate(readOnly,matrixSize*ms.length*Sizeof.cl_float);
 		float[] arr=new float[matrixSize*ms.length];
 		
 		for(int i=0;i<ms.length;i++)
@@ -547,7 +547,7 @@ public class GPUGraph extends Graph
 			}
 		}
 		
-		CL.clEnqueueWriteBuffer(command_queue, memT.getBuffer(), true, 0, arr.length*4, Pointer.to(arr), 0, null, null);
+		CL.clEnqueueWriteBuffer(command_queue, memT.getBuffer(), true, 0, arr.length*Sizeof.cl_float, Pointer.to(arr), 0, null, null);
 		return memT;
 	}
 	
@@ -565,7 +565,7 @@ public class GPUGraph extends Graph
 		if(pad==0)
 			return putMatricesInBuffer(readOnly, ms);
 		int matrixSize=(ms[0].rows+2*pad)*(ms[0].cols+2*pad);
-		BufferInfo memT=tryReuseOrCreate(readOnly, matrixSize*ms.length*4);
+		BufferInfo memT=tryReuseOrCreate(readOnly, matrixSize*ms.length*Sizeof.cl_float);
 		float[] arr=new float[matrixSize*ms.length];
 		
 		for(int i=0;i<ms.length;i++)
@@ -584,7 +584,7 @@ public class GPUGraph extends Graph
 			}
 		}
 		
-		CL.clEnqueueWriteBuffer(command_queue, memT.getBuffer(), true, 0, arr.length*4, Pointer.to(arr), 0, null, null);
+		CL.clEnqueueWriteBuffer(command_queue, memT.getBuffer(), true, 0, arr.length*Sizeof.cl_float, Pointer.to(arr), 0, null, null);
 		return memT;
 	}	
 	
