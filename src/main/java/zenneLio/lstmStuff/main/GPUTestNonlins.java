@@ -22,7 +22,7 @@ public class GPUTestNonlins {
 			Random rng = new Random();
 			GPUGraph gg = CLUtils.createGraph(CLUtils.findDevice(args.length > 0 ? args[0] : "AMD", args.length > 1 ? args[1] : "Tahiti")[0], false);
 			
-			UUID uuid2 = UUID.randomUUID();
+			UUID parameterUUID = UUID.randomUUID();
 			
 			{
 				// Keeps parameters on the device across calls so repeated forward passes reuse
@@ -61,7 +61,7 @@ public class GPUTestNonlins {
 				
 				
 				
-				res1 = gg.fullConv(true, 1, 2, 128, in, bias, filters, lin, uuid2);
+				res1 = gg.fullConv(true, 1, 2, 128, in, bias, filters, lin, parameterUUID);
 				res2 = gg.convolution(1, 2, 128, in2, filtersClone);
 				for(int i = 0; i < res1.depth; i++) {
 					Matrix m1 = res1.matrices[i];
@@ -100,7 +100,7 @@ public class GPUTestNonlins {
 				for(int i = 0; i < 32; i++) {
 					System.err.println(i);
 					long startTime = System.nanoTime();
-					res1 = gg.fullConv(true, 1, 2, 128, in, bias, filters, lin, uuid2);
+					res1 = gg.fullConv(true, 1, 2, 128, in, bias, filters, lin, parameterUUID);
 					timer2 += System.nanoTime() - startTime;
 					
 					for(int i2 = 0; i2 < res1.depth; i2++) {
