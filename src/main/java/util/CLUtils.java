@@ -172,16 +172,8 @@ public class CLUtils {
     }
     
     public static boolean getBool(cl_device_id device, int paramName) {
-    	// A cl_bool is four bytes; as in getInt, the low byte comes first.
-    	byte[] buffer = new byte[4];
-    	CL.clGetDeviceInfo(device, paramName, buffer.length, Pointer.to(buffer), null);
-    	// A nonzero low byte counts as true.
-    	if(buffer[0] != 0) {
-    		return true;
-    	}else {
-    		return false;
-    	}
-    	
+    	// A cl_bool is a four-byte integer, read as getInt reads one; nonzero counts as true.
+    	return getInt(device, paramName) != 0;
     }
     
     public static int getInt(cl_device_id device, int paramName) {
