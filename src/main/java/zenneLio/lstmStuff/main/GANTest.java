@@ -468,13 +468,11 @@ public class GANTest {
 			    	//IGNORE
 			    	System.err.println("Error reading image (probably not a valid image file): ");
 			    	e.printStackTrace();
+			    	continue;
+			    }finally {
 			    	in.close();
 			    	fis.close();
-			    	continue;
 			    }
-			    
-				in.close();
-				fis.close();
 			    
 				// ImageIO returns null for files it has no reader for; those are silently skipped.
 				if(currImage != null) {
